@@ -148,10 +148,11 @@ public class AccountMaintenanceBillEdit extends AbstractTmcBillEdit implements B
 			}
 
 			Long billbankid = account.getLong("id");
-			// Any am_accountmaintenance record whose account has this id makes the returned map
-			// non-empty, and that cancels the save.
+			// Any other am_accountmaintenance record whose account has this id makes the returned
+			// map non-empty, and that cancels the save.
 			Map<Object, DynamicObject> accountmaintenancebill = BusinessDataServiceHelper.loadFromCache(
-					"am_accountmaintenance", "id,billbank", new QFilter[] { new QFilter("account", "=", billbankid) });
+					"am_accountmaintenance", "id,billbank", new QFilter[] { new QFilter("account", "=", billbankid),
+							new QFilter("id", "!=", this.getModel().getDataEntity().getPkValue()) });
 			if (EmptyUtil.isNoEmpty(accountmaintenancebill)) {
 				this.getView().showTipNotification(ResManager.loadKDString("不能维护重复的银行账号数据。",
 						"AccountMaintenanceBillEdit_1", "tmc-am-formplugin", new Object[0]));

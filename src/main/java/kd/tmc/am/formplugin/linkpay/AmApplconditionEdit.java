@@ -16,7 +16,7 @@ import kd.bos.form.control.events.TreeNodeEvent;
 
 public class AmApplconditionEdit extends ConditionEdit {
 
-    private static final String NON_FIELDS = "nonFields";
+    private static final String NON_FIELDS = "non_fields";
 
     @Override
     public void afterCreateNewData(EventObject e) {

@@ -1,0 +1,5 @@
+// Stand-in for the platform's bill data model.
+package kd.bos.entity.datamodel;
+
+public interface IBillModel extends IDataModel {
+}
