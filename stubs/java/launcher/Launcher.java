@@ -91,7 +91,12 @@ public class Launcher {
                 current.userSetValue(field(a[0]), row(a[0]), value(rest.substring(a[0].length()).trim()));
                 break;
             case "click":
+                FormView.Picker was = current.getPicker();
                 current.userClick(a[0]);
+                // A click may open a picker (a field's editor): the user sees what it offers.
+                if (current.getPicker() != null && current.getPicker() != was) {
+                    out.append("  offered: " + labels(current.getPicker().offered) + "\n");
+                }
                 break;
             case "op":
                 current.userOperation(a[0], option(rest.substring(a[0].length()).trim()));
@@ -182,7 +187,7 @@ public class Launcher {
     private void follow(FormView acting) {
         for (FormView v : new ArrayList<>(views)) {
             for (FormView child : v.getChildren()) {
-                if (!views.contains(child)) {
+                if (!views.contains(child) && !seen.containsKey(child)) {
                     views.add(child);
                     if (child.getFormShowParameter().getOpenStyle().getShowType() != ShowType.InContainer && !child.isCancelled()) {
                         current = child;
@@ -199,18 +204,24 @@ public class Launcher {
     private void report(StringBuilder out) {
         for (FormView v : views) {
             String tag = v == current ? "  " : "  [" + v.getFormShowParameter().getFormId() + "] ";
-            int[] count = counts.computeIfAbsent(v, k -> new int[2]);
+            int[] count = counts.computeIfAbsent(v, k -> new int[3]);
             List<String> messages = v.getMessages();
             for (; count[0] < messages.size(); count[0]++) {
                 out.append(tag).append(messages.get(count[0])).append('\n');
+            }
+            for (; count[2] < v.getOperations().size(); count[2]++) {
+                out.append(tag).append("ran ").append(v.getOperations().get(count[2])).append('\n');
             }
             List<FormShowParameter> shown = v.getShownForms();
             for (; count[1] < shown.size(); count[1]++) {
                 FormShowParameter p = shown.get(count[1]);
                 Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
                 out.append(tag).append("shown ").append(p.getFormId()).append(pk == null ? "" : " pk=" + pk)
+                        .append(p instanceof ListShowParameter ? " list of " + ((ListShowParameter) p).getBillFormId() : "")
                         .append(" (").append(p.getOpenStyle().getShowType()).append(") ")
-                        .append(JSON.toJSONString(p.getCustomParams())).append('\n');
+                        .append(JSON.toJSONString(p.getCustomParams(),
+                                (com.alibaba.fastjson.serializer.ValueFilter) (o, k, val) -> val instanceof DynamicObject ? show(val) : val))
+                        .append('\n');
             }
             if (v.isCancelled()) {
                 continue;

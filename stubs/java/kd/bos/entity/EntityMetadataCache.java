@@ -46,7 +46,7 @@ public class EntityMetadataCache {
     }
 
     public static boolean exists(String name) {
-        return CACHE.containsKey(name) || EntityMetadataCache.class.getClassLoader().getResource(path(name)) != null;
+        return name != null && (CACHE.containsKey(name) || EntityMetadataCache.class.getClassLoader().getResource(path(name)) != null);
     }
 
     private static String path(String name) {

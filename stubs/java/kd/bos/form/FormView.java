@@ -97,6 +97,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
     private final Map<String, String> cache = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final List<String> operations = new ArrayList<>();
     private final List<FormView> children = new ArrayList<>();
     private List<AbstractFormPlugin> plugins = new ArrayList<>();
     private String confirmId;
@@ -219,6 +220,11 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     public List<FormShowParameter> getShownForms() {
         return shownForms;
+    }
+
+    /** The operations run, with their option variables. */
+    public List<String> getOperations() {
+        return operations;
     }
 
     public List<FormView> getChildren() {
@@ -395,7 +401,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public void showMessage(String title, String msg, MessageTypes type) {
-        messages.add("message: " + msg);
+        messages.add("message: " + (title == null || title.isEmpty() ? "" : title + " ") + msg);
     }
 
     @Override
@@ -469,8 +475,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         if (before.isCancel()) {
             return new OperationResult(false);
         }
+        operations.add(key + (op.getOption().getVariables().isEmpty() ? "" : " " + new java.util.TreeMap<>(op.getOption().getVariables())));
         com.alibaba.fastjson.JSONObject spec = meta.getOperation(key);
-        String kind = spec == null ? key : spec.getString("type");
+        String kind = spec != null ? spec.getString("type") : "list".equals(meta.getKind()) ? "" : key;
         DynamicObject data = model.getDataEntity();
         switch (kind) {
             case "submit":
@@ -487,7 +494,14 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
                 Store.delete(meta.getName(), data.getPkValue());
                 break;
             case "refresh":
+                // reloads as opening does: afterLoadData without change events, then binding
                 model.loadData(Store.resolve(meta.getName(), data.getPkValue()));
+                model.setEventsOn(false);
+                EventObject load = new EventObject(this);
+                plugins.forEach(p -> p.afterLoadData(load));
+                model.setEventsOn(true);
+                plugins.forEach(p -> p.beforeBindData(load));
+                plugins.forEach(p -> p.afterBindData(load));
                 break;
             case "deleteentry":
                 String entry = spec.getString("entry");
@@ -510,6 +524,8 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
 
     @Override
     public void updateView(String key) {
+        // A grid drawn again has no rows selected.
+        selectedRows.remove(key);
     }
 
     @Override

@@ -65,8 +65,10 @@ public final class Store {
         }
     }
 
+    /** A record of the data file; a field it doesn't give takes its metadata default. */
     private static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);
+        FieldProp.applyDefaults(obj);
         for (String key : json.keySet()) {
             IDataEntityProperty prop = type.getProperty(key);
             Object value = json.get(key);

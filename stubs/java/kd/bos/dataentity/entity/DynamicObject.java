@@ -35,7 +35,8 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot > 0) {
+        // a flat query row keeps "a.b" as one name
+        if (dot > 0 && !values.containsKey(name.toLowerCase())) {
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObjectCollection && !((DynamicObjectCollection) head).isEmpty()) {
                 head = ((DynamicObjectCollection) head).get(0);

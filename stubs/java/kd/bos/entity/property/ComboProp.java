@@ -24,11 +24,6 @@ public class ComboProp extends FieldProp {
     }
 
     @Override
-    public Object emptyValue(DynamicObject owner) {
-        return "";
-    }
-
-    @Override
     public Object convert(DynamicObject owner, Object value) {
         return value == null ? null : value.toString();
     }

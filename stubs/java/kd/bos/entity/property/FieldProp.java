@@ -53,12 +53,13 @@ public abstract class FieldProp implements IDataEntityProperty {
         return stored;
     }
 
-    /** Writes the metadata defaults into a new object. */
+    /** Writes the metadata defaults into a new object ("now": the current time, "@org": the current org). */
     public static void applyDefaults(DynamicObject obj) {
         for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
             Object def = ((FieldProp) p).getDefaultValue();
             if (def != null) {
-                obj.set(p.getName(), "now".equals(def) ? new java.util.Date() : def);
+                obj.set(p.getName(), "now".equals(def) ? new java.util.Date()
+                        : "@org".equals(def) ? kd.bos.context.RequestContext.get().getOrgId() : def);
             }
         }
     }

@@ -21,7 +21,8 @@ public class AttachmentPanel extends Control {
         QFilter filter = new QFilter("formid", "=", view.getFormShowParameter().getFormId())
                 .and("pkid", "=", view.getModel().getDataEntity().getPkValue()).and("panel", "=", getKey());
         for (DynamicObject row : QueryServiceHelper.query("bos_attachment", "uid, name", filter.toArray())) {
-            data.add(Map.of("uid", row.getString("uid"), "name", row.getString("name")));
+            data.add(Map.of("uid", row.getString("uid"), "name", row.getString("name"),
+                    "entityNum", view.getFormShowParameter().getFormId(), "billPkId", view.getModel().getDataEntity().getPkValue()));
         }
         return data;
     }
