@@ -55,7 +55,7 @@ public class EntityMetadataCache {
 
     private static JSONObject read(String name) {
         try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(path(name))) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField, Feature.AllowComment);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
