@@ -265,6 +265,9 @@ public class Launcher {
             }
         }
         snap.putAll(v.getState());
+        if ("billlist".equals(v.getMeta().getControlTypes().get("billlistap"))) {
+            snap.put("billlistap", labels(v.listRows("billlistap")));
+        }
         return snap;
     }
 

@@ -424,6 +424,9 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
         shownForms.add(child);
         if (EntityMetadataCache.exists(child.getFormId())) {
             child.setCustomParams(JSON.parseObject(JSON.toJSONString(toJson(child.getCustomParams(), 2))));
+            // A form shown in a container takes the place of the one shown there before.
+            String target = child.getOpenStyle().getShowType() == ShowType.InContainer ? child.getOpenStyle().getTargetKey() : null;
+            children.removeIf(c -> target != null && target.equals(c.param.getOpenStyle().getTargetKey()));
             children.add(open(child, this));
         }
     }
