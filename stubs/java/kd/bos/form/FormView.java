@@ -172,9 +172,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             view.model.loadData(data);
             view.plugins.forEach(p -> p.afterLoadData(e));
         }
-        view.model.setEventsOn(true);
-        view.plugins.forEach(p -> p.beforeBindData(e));
-        view.plugins.forEach(p -> p.afterBindData(e));
+        view.bind();
         if ("list".equals(view.meta.getKind())) {
             List<FilterColumn> columns = new ArrayList<>();
             view.meta.getFilters().forEach(f -> columns.add(new CommonFilterColumn(f)));
@@ -184,6 +182,14 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
             columns.forEach(c -> view.state.put("filter." + c.getFieldName(), String.valueOf(((CommonFilterColumn) c).getComboItems())));
         }
         return view;
+    }
+
+    /** Binding: from here on value changes raise propertyChanged. */
+    private void bind() {
+        EventObject e = new EventObject(this);
+        model.setEventsOn(true);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
     }
 
     /** A user action starts a request: the plug-ins are created afresh and register their listeners. */
@@ -502,9 +508,7 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
                 model.setEventsOn(false);
                 EventObject load = new EventObject(this);
                 plugins.forEach(p -> p.afterLoadData(load));
-                model.setEventsOn(true);
-                plugins.forEach(p -> p.beforeBindData(load));
-                plugins.forEach(p -> p.afterBindData(load));
+                bind();
                 break;
             case "deleteentry":
                 String entry = spec.getString("entry");

@@ -1,15 +1,12 @@
 package kd.tmc.am.common.helper;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fbp.common.enums.TmcAppEnum;
+import kd.tmc.fbp.common.helper.TmcParameterHelper;
 
 /**
  * 账户管理应用参数：每个组织一条 am_param 记录，参数名即字段名
  */
 public class AmParameterHelper {
-
-    private static final String PARAM_ENTITY = "am_param";
 
     /**
      * 布尔参数，未设置时为 false
@@ -34,7 +31,6 @@ public class AmParameterHelper {
     }
 
     private static Object getAppParameter(long orgId, String key) {
-        DynamicObject param = QueryServiceHelper.queryOne(PARAM_ENTITY, key, new QFilter[]{new QFilter("org", "=", orgId)});
-        return param == null ? null : param.get(key);
+        return TmcParameterHelper.getAppParameter(TmcAppEnum.AM.getId(), orgId, key);
     }
 }
