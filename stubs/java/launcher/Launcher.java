@@ -34,7 +34,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.Store;
 
 /**
@@ -112,7 +114,8 @@ public class Launcher {
                 current.userConfirm(MessageBoxResult.valueOf(a[0]));
                 break;
             case "return":
-                current.childReturn(a[0], dates(JSON.parse(rest.substring(a[0].length()).trim(), Feature.OrderedField)));
+                Object data = JSON.parse(rest.substring(a[0].length()).trim(), Feature.OrderedField);
+                current.childReturn(a[0], data instanceof String ? data : dates(data));
                 break;
             case "close":
                 current.userClose();
@@ -222,6 +225,13 @@ public class Launcher {
                         .append(JSON.toJSONString(p.getCustomParams(),
                                 (com.alibaba.fastjson.serializer.ValueFilter) (o, k, val) -> val instanceof DynamicObject ? show(val) : val))
                         .append('\n');
+                if (p instanceof ListShowParameter && EntityMetadataCache.exists(((ListShowParameter) p).getBillFormId())) {
+                    ListFilterParameter lfp = ((ListShowParameter) p).getListFilterParameter();
+                    List<QFilter> filters = new ArrayList<>(lfp.getQFilters());
+                    filters.add(lfp.getFilter());
+                    out.append(tag).append("  rows: ").append(labels(Store.find(((ListShowParameter) p).getBillFormId(),
+                            filters.toArray(new QFilter[0])))).append('\n');
+                }
             }
             if (v.isCancelled()) {
                 continue;
@@ -326,7 +336,7 @@ public class Launcher {
         return option;
     }
 
-    /** Data a dialog returns: JSON, with "yyyy-MM-dd[ HH:mm:ss]" texts as dates. */
+    /** Data a dialog returns: JSON, with "yyyy-MM-dd[ HH:mm:ss]" texts inside it as dates; a text answer stays text. */
     private static Object dates(Object value) {
         if (value instanceof JSONObject) {
             Map<String, Object> map = new LinkedHashMap<>();

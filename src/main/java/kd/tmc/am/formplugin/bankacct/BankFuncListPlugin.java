@@ -216,7 +216,7 @@ public class BankFuncListPlugin extends AbstractFormPlugin {
             } else {
                 QFilter qFilter = new QFilter("id", "=", pkid);
                 DynamicObject[] accounts = TmcDataServiceHelper.load("am_accountbank", "opendate", new QFilter[]{qFilter});
-                openDate = accounts[0].getDate("opendate");
+                openDate = accounts.length > 0 ? accounts[0].getDate("opendate") : null;
             }
             for (DynamicObject row : rows) {
 
@@ -288,7 +288,7 @@ public class BankFuncListPlugin extends AbstractFormPlugin {
                     long pkid = pkidParam instanceof Long ? (Long) pkidParam : Long.parseLong((String) pkidParam);
                     QFilter qFilter = new QFilter("id", "=", pkid);
                     DynamicObject[] accounts = (DynamicObject[]) TmcDataServiceHelper.loadFromCache("am_accountbank", "opendate", new QFilter[]{qFilter}).values().toArray(new DynamicObject[0]);
-                    openDate = accounts[0].getDate("opendate");
+                    openDate = accounts.length > 0 ? accounts[0].getDate("opendate") : null;
                 }
 
                 if (openDate != null) {

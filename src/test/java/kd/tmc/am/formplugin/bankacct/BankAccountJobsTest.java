@@ -146,6 +146,11 @@ class BankAccountJobsTest extends JobTest {
                 + " " + value("e_enable", 2));
         run("click bankfunction", "set enable#1 false", "set enable#2 false", "click btnok");
         assertEquals("", value("bebankfunc") + "" + value("bankfunction"));
+        // a new account has no opening date: the dialog accepts a typed date and returns its rows
+        run("open am_accountbank new", "click bankfunction", "set enable#0 true", "set enable#1 true",
+                "set predictopendate#1 2025-03-01", "click btnok");
+        assertEquals(",query,pay, 查询；付款 2025-03-01", value("bebankfunc") + " " + value("bankfunction") + " "
+                + Launcher.show(value("e_predictopendate", 1)));
     }
 
     @Test
@@ -189,7 +194,7 @@ class BankAccountJobsTest extends JobTest {
     void acc10_relatedBills() {
         assertTrue(run("open am_accountbank edit 504", "op checkupclosedbill").contains("tip: 没有关联数据。"));
         run("open am_accountbank edit 501");
-        assertTrue(run("op checkupchangebill").contains("shown null list of am_changeapply (MainNewTabPage) {\"from\":\"am_accountbank\"}"));
+        assertTrue(run("op checkupchangebill").contains("shown null list of am_changeapply (MainNewTabPage) {\"from\":\"am_accountbank\"}\n    rows: 801, 802\n"));
         assertTrue(run("op checkupclosedbill").contains("shown am_acctclosebill pk=701 (MainNewTabPage)"));
         assertEquals("am_acctclosebill 701", form() + " " + value("id"));
         run("switch am_accountbank", "link billname#3");

@@ -88,6 +88,9 @@ class ChangeApplyJobsTest extends JobTest {
         run("addrow entryentity", "set e_changefield#2 mulstrategy", "click e_afterchange", "pick 1 2");
         assertEquals("tip: 账户的单个币种最多仅允许关联一个账户管理策略，请重新选择。", last());
         assertEquals("[]", cell("e_mulstrategy", 2));
+        run("addrow entryentity", "set e_changefield#3 settlementtype", "click e_afterchange", "pick 1 2",
+                "addrow entryentity", "set e_changefield#4 multigoods", "click e_afterchange", "pick 1 2");
+        assertEquals("银行；电汇 U盾；口令卡", value("e_afterchange", 3) + " " + value("e_afterchange", 4));
     }
 
     @Test
@@ -100,6 +103,9 @@ class ChangeApplyJobsTest extends JobTest {
         run("return am_changeapply_cdv \"ICBC_DC\"");
         assertEquals("ICBC_DC", value("e_afterchange", 0));
         assertEquals("工商银行直连  ICBC_DC", value("e_afterchangename", 0));
+        // a date row gets the dialog's text back as text
+        run("addrow entryentity", "set e_changefield#1 opendate", "click e_afterchange", "return am_changeapply_cdv \"2025-01-02\"");
+        assertEquals("2025-01-02 2025-01-02", value("e_afterchange", 1) + " " + value("e_afterchangename", 1));
     }
 
     @Test
