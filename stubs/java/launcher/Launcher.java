@@ -34,9 +34,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.Store;
 
 /**
@@ -226,11 +224,7 @@ public class Launcher {
                                 (com.alibaba.fastjson.serializer.ValueFilter) (o, k, val) -> val instanceof DynamicObject ? show(val) : val))
                         .append('\n');
                 if (p instanceof ListShowParameter && EntityMetadataCache.exists(((ListShowParameter) p).getBillFormId())) {
-                    ListFilterParameter lfp = ((ListShowParameter) p).getListFilterParameter();
-                    List<QFilter> filters = new ArrayList<>(lfp.getQFilters());
-                    filters.add(lfp.getFilter());
-                    out.append(tag).append("  rows: ").append(labels(Store.find(((ListShowParameter) p).getBillFormId(),
-                            filters.toArray(new QFilter[0])))).append('\n');
+                    out.append(tag).append("  rows: ").append(labels(FormView.listed((ListShowParameter) p, List.of()))).append('\n');
                 }
             }
             if (v.isCancelled()) {

@@ -709,12 +709,17 @@ public class FormView implements IFormView, AbstractFormDataModel.Listener {
                 return null;
             }
         }
-        List<QFilter> filters = new ArrayList<>(e.getCustomQFilters());
-        filters.add(lsp.getListFilterParameter().getFilter());
-        filters.addAll(lsp.getListFilterParameter().getQFilters());
-        List<DynamicObject> offered = Store.find(lsp.getBillFormId(), filters.toArray(new QFilter[0]));
+        List<DynamicObject> offered = listed(lsp, e.getCustomQFilters());
         picker = new Picker(key, current, lsp, offered);
         return offered;
+    }
+
+    /** The records a list shows: those of its entity that pass its filters and the extra ones. */
+    public static List<DynamicObject> listed(ListShowParameter lsp, List<QFilter> extra) {
+        List<QFilter> filters = new ArrayList<>(extra);
+        filters.add(lsp.getListFilterParameter().getFilter());
+        filters.addAll(lsp.getListFilterParameter().getQFilters());
+        return Store.find(lsp.getBillFormId(), filters.toArray(new QFilter[0]));
     }
 
     /** The user picks records of the open picker: the value is set and the after-F7 listeners run
