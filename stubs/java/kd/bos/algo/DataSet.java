@@ -16,4 +16,9 @@ public class DataSet implements Iterable<Row> {
     public Iterator<Row> iterator() {
         return rows.iterator();
     }
+
+    /** Releases the rows. */
+    public void close() {
+        rows.clear();
+    }
 }

@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.CRCondition;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
@@ -38,7 +39,7 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
         FormulaEditHelper.insertExpression(getView(), "tv_fields", "fexpression", e.getNodeId().toString());
     }
 
-    /** OK checks that the expression can be read, then returns it as condition JSON. */
+    /** OK checks that the expression can be read, then returns it as condition JSON (blank when it is empty). */
     @Override
     public void click(EventObject evt) {
         super.click(evt);
@@ -49,7 +50,7 @@ public class ConditionEdit extends AbstractFormPlugin implements TreeNodeClickLi
             CRCondition condition = new CRCondition();
             condition.setExpression(expression);
             condition.setExprTran(expression);
-            getView().returnDataToParent(JSON.toJSONString(condition));
+            getView().returnDataToParent(StringUtils.isBlank(expression) ? "" : JSON.toJSONString(condition));
             getView().close();
         } else if ("btncancel".equals(key)) {
             getView().close();

@@ -22,8 +22,8 @@ public class ExpressionFromHelper {
 
     /**
      * Writes the condition editor's return to the row the fields are on (the current row of their
-     * entry): the JSON to tagField and its readable text to descField. A blank return empties the
-     * text; the text is never left null.
+     * entry): the JSON to tagField and its readable text to descField. A blank return empties
+     * both; the text is never left null.
      */
     public static void dealCallbackOfCloseForm(ClosedCallBackEvent evt, String descField, String tagField, AbstractFormPlugin plugin) {
         IDataModel model = plugin.getModel();
@@ -36,6 +36,7 @@ public class ExpressionFromHelper {
             desc = desc == null ? "" : desc;
         } else if (StringUtils.isBlank(json)) {
             desc = "";
+            setValue(model, tagField, "", row);
         } else {
             setValue(model, tagField, json, row);
             String text = SerializationUtils.fromJsonString(json, CRCondition.class).getExprTran();

@@ -209,7 +209,7 @@ public class AccountMaintenanceBillEdit extends AbstractTmcBillEdit implements B
 
         }else {
         	// 选择的票据账号开户行不能是对应银行账号的开户行，合理性检查
-        	DynamicObject bank = this.getModel().getDataEntity().getDynamicObject("BANK");
+        	DynamicObject bank = this.getModel().getDataEntity().getDynamicObject("bank");
         	if(EmptyUtil.isNoEmpty(bank)) {
         		Long bankid = bank.getLong("id");
         		Long billbankid = billbank.getLong("id");

@@ -1135,6 +1135,7 @@ public class BankAccountAssignCancelEdit extends AbstractTmcBillEdit implements 
                 // too.
                 DataSet resultDataSet = DB.queryDataSet("AccountUnAssignQueryUseOrgIds", dbRoute, selectSql, params);
                 resultDataSet.forEach(row -> unAssignOrgIds.add(row.getLong("fuseorgid")));
+                resultDataSet.close();
                 // 已存在取消分配记录
                 selectOrgIds.removeIf(unAssignOrgIds::contains);
                 // 本次选择中已不存在分配关系则无需再记录
@@ -1175,8 +1176,8 @@ public class BankAccountAssignCancelEdit extends AbstractTmcBillEdit implements 
      * @param selectOrgIds 已取消分配的使用组织集合
      */
     private void addAccountLog(DynamicObject bankAccount, long accountId, Set<Long> selectOrgIds) {
-        // Builds one log model per currency of the account for each organisation selected in the
-        // grid, with the cancel-allocation log type and the account name, and writes them in one
+        // Builds one log model per currency of the account for each organisation cancelled this
+        // time, with the cancel-allocation log type and the account name, and writes them in one
         // call.
         List<AcctBankLogModel> acctBankLogModels = new ArrayList<>(16);
         DynamicObjectCollection currencies = bankAccount.getDynamicObjectCollection("currency");
@@ -1191,9 +1192,8 @@ public class BankAccountAssignCancelEdit extends AbstractTmcBillEdit implements 
             // "fbasedataid_id" holds the currency's id directly, so the currency object need not
             // be loaded.
             Long currencyId = currency.getLong("fbasedataid_id");
-            // The grid selection is read again for each currency; with no selection that currency
-            // adds no log entry.
-            Set<Long> orgIds = this.getEntrySelectOrgId();
+            // With no organisation cancelled this time, that currency adds no log entry.
+            Set<Long> orgIds = selectOrgIds;
             if (orgIds.isEmpty()) {
                 LOGGER.error("orgIds is null accountId::{}", accountId);
                 continue;

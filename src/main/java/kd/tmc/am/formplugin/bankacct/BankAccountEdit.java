@@ -28,7 +28,6 @@ import kd.bos.base.AbstractBasePlugIn;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -815,8 +814,9 @@ public class BankAccountEdit extends AbstractBasePlugIn implements HyperLinkClic
      * Fetches the bank-enterprise login list for the account, caches it, and fills the bank
      * interface dropdown with "name  code" labels. The entries kept depend on the e-payment flag.
      * When isSelectFirst is true, it selects the interface whose name contains the bank keyword,
-     * falling back to the first item or to "". Every exception is caught, logged and shown, and
-     * the method then returns the item count reached so far (0 if it failed before counting).
+     * falling back to the first item or to "". Every exception is caught and logged; with
+     * isSelectFirst it goes on to the caller, else it is shown and the method returns the item
+     * count reached so far (0 if it failed before counting).
      */
     private int initBankVersionBox(boolean isSelectFirst) {
         int BankVersionSize = 0;
@@ -882,6 +882,9 @@ public class BankAccountEdit extends AbstractBasePlugIn implements HyperLinkClic
             this.initBankAcctTypes();
         } catch (Exception e) {
             logger.error("初始化银行接口下拉列表异常。",e);
+            if (isSelectFirst) {
+                throw e;
+            }
             this.getView().showErrorNotification(e.getMessage());
         }
         return BankVersionSize;
@@ -1300,8 +1303,8 @@ public class BankAccountEdit extends AbstractBasePlugIn implements HyperLinkClic
             view.setVisible(Boolean.FALSE, new String[]{"barcloseacct", "bar_save"});
             this.getView().setEnable(Boolean.valueOf(false), new String[]{"attachmentpanelap"});
             // 关闭账户必须走流程时，不显示取消关闭按钮
-            long currentOrg = RequestContext.get().getOrgId();
-            boolean closeMustByPro = AmParameterHelper.getAppBoolParameter(currentOrg, TmcParamEnum.AM002.getValue());
+            long companyId = ((DynamicObject) this.getModel().getValue("company")).getLong("id");
+            boolean closeMustByPro = AmParameterHelper.getAppBoolParameter(companyId, TmcParamEnum.AM002.getValue());
             if(closeMustByPro){
                 view.setVisible(Boolean.FALSE, new String[]{"baruncloseacct"});
             }else{

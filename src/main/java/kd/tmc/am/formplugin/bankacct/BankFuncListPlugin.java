@@ -221,13 +221,13 @@ public class BankFuncListPlugin extends AbstractFormPlugin {
             for (DynamicObject row : rows) {
 
                 Date predictopendate = row.getDate("predictopendate");
-                // The check compares against newValue, the last changed field value, not against
-                // each row's own date. When that value is a Date earlier than the opening date,
-                // the click ends here: nothing is saved or returned and the dialog stays open. A
-                // row without a predicted date skips the check.
-                if (openDate != null && predictopendate != null && newValue instanceof Date && newValue != null) {
-                    int compareDate = openDate.compareTo((Date) newValue);
+                // When a row's own date is earlier than the opening date, the click ends here with
+                // a tip: nothing is saved or returned and the dialog stays open. A row without a
+                // predicted date skips the check.
+                if (openDate != null && predictopendate != null) {
+                    int compareDate = openDate.compareTo(predictopendate);
                     if (compareDate > 0) {
+                        this.getView().showTipNotification(ResManager.loadKDString("银企预计开通日期不能早于账户开户日期。", "BankFuncListPlugin_0", "tmc-am-formplugin", new Object[0]));
                         return;
                     }
                 }

@@ -189,6 +189,8 @@ public class ChangeApplyEdit extends AbstractBillPlugIn {
         if (changeCurrencies.size() > 0) {
             currencyList.addAll(changeCurrencies);
         } else if (entryEntity2 != null && entryEntity2.size() > 0) {
+            // Set by the first account with currencies, so an intersection that empties stays empty.
+            boolean intersecting = false;
             for (DynamicObject entry : entryEntity2) {
                 DynamicObject eAccountBank = entry.getDynamicObject("e_accountbank");
                 if (eAccountBank != null) {
@@ -201,10 +203,11 @@ public class ChangeApplyEdit extends AbstractBillPlugIn {
                                 entryCur.add(obj.getPkValue());
                             }
                         }
-                        if (currencyList.size() > 0) {
+                        if (intersecting) {
                             currencyList.retainAll(entryCur);
                         } else {
                             currencyList.addAll(entryCur);
+                            intersecting = true;
                         }
                     }
                 }
@@ -1022,7 +1025,7 @@ public class ChangeApplyEdit extends AbstractBillPlugIn {
         // Loads the account in full from am_accountbank, because the header object may hold only
         // some properties. An empty account stops with a tip and leaves the row untouched.
         DynamicObject accountBank = (DynamicObject) this.getModel().getValue("accountbank");
-        accountBank = BusinessDataServiceHelper.loadSingle(accountBank.getPkValue(), "am_accountbank");
+        accountBank = accountBank == null ? null : BusinessDataServiceHelper.loadSingle(accountBank.getPkValue(), "am_accountbank");
         if (ObjectUtils.isEmpty(accountBank)) {
             this.getView().showTipNotification(ResManager.loadKDString("银行账号不可为空", "ChangeApplyEdit_5", "tmc-am-formplugin"));
             return;

@@ -79,8 +79,6 @@ LinkPayRelationEdit  extends AbstractBasePlugIn {
      */
     private void initF7(){
         IFormView view = this.getView();
-        DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        DynamicObject cur = (DynamicObject)this.getModel().getValue("currency");
         // Org picker is limited by the authorized bank org filter, using the same user, app,
         // entity and permission arguments that defaultOrg passes.
         TmcViewInputHelper.addF7Filter(view, "org", (obj) -> {
@@ -88,6 +86,8 @@ LinkPayRelationEdit  extends AbstractBasePlugIn {
         });
         BasedataEdit eAcctF7 = (BasedataEdit)view.getControl("e_account");
         eAcctF7.addBeforeF7SelectListener(beforeF7SelectEvent->{
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+            DynamicObject cur = (DynamicObject)this.getModel().getValue("currency");
             // Both currency and org must be chosen before an account can be picked. The tip names
             // the missing value and the picker is cancelled.
             if(EmptyUtil.isEmpty(cur)){
@@ -112,6 +112,8 @@ LinkPayRelationEdit  extends AbstractBasePlugIn {
         });
         BasedataEdit eInnerF7 = (BasedataEdit)view.getControl("e_internalacct");
         eInnerF7.addBeforeF7SelectListener(beforeF7SelectEvent->{
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+            DynamicObject cur = (DynamicObject)this.getModel().getValue("currency");
             if(EmptyUtil.isEmpty(cur)){
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择币种！", "LinkPayRelationEdit_3", "tmc-am-formplugin", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -131,6 +133,8 @@ LinkPayRelationEdit  extends AbstractBasePlugIn {
         });
         BasedataEdit parentAcctF7 = (BasedataEdit)view.getControl("e_parentacct");
         parentAcctF7.addBeforeF7SelectListener(beforeF7SelectEvent->{
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+            DynamicObject cur = (DynamicObject)this.getModel().getValue("currency");
             // Reads the internal account of the row being edited and the header settlement-center
             // flag; the flag is unboxed directly, so it must be non-null.
             DynamicObject innerAcct = (DynamicObject) this.getModel().getValue("e_internalacct",beforeF7SelectEvent.getRow());
@@ -460,7 +464,7 @@ LinkPayRelationEdit  extends AbstractBasePlugIn {
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         if ("e_datafilter".equals(e.getActionId())) {
-            this.receiveExpressionSet(e, "entryentity", "e_datafilter", "e_datafilter");
+            this.receiveExpressionSet(e, "entryentity", "e_datafilter", "e_applcondition");
         }
 
     }
@@ -471,10 +475,10 @@ LinkPayRelationEdit  extends AbstractBasePlugIn {
         if (closedCallBackEvent.getReturnData() != null) {
             String str = (String)closedCallBackEvent.getReturnData();
             int row = this.getModel().getEntryCurrentRowIndex(entityKey);
-            // A blank result clears only the field named by descFldKey, and the _TAG JSON keeps
-            // its old value.
+            // A blank result clears the field named by descFldKey and the _TAG JSON.
             if (StringUtils.isBlank(str)) {
                 this.getModel().setValue(descFldKey, "", row);
+                this.getModel().setValue(expressionFldKey + "_TAG", "", row);
             } else {
                 CRCondition filterObj = (CRCondition) SerializationUtils.fromJsonString(str, CRCondition.class);
                 // Keeps the raw JSON in the tag field so the next editor open can reload it.

@@ -119,12 +119,11 @@ public class BankAcctOpenEdit extends AbstractBillPlugIn {
         super.registerListener(e);
         initControlEvi();
         BasedataEdit bank = (BasedataEdit)this.getControl("bank");
-        // finorgtype is read once, when listeners are registered, and the lambda below compares
-        // this captured string, not the model value at the moment the picker opens. A null value
-        // becomes the text "null", which matches no type.
-        String finOrgType = Objects.toString(this.getModel().getValue("finorgtype"));
         bank.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+                // finorgtype is read when the picker opens. A null value becomes the text "null",
+                // which matches no type.
+                String finOrgType = Objects.toString(BankAcctOpenEdit.this.getModel().getValue("finorgtype"));
                 // Routes the picker's close event to closedCallBack under action id "resin".
                 // closedCallBack turns the returned rows or JSON array into the bank value.
                 beforeF7SelectEvent.getFormShowParameter().setCloseCallBack(new CloseCallBack(BankAcctOpenEdit.this, "resin"));
@@ -458,7 +457,8 @@ public class BankAcctOpenEdit extends AbstractBillPlugIn {
                         TmcViewInputHelper.setValWithoutPropChgEvt(this.getView(), this.getModel(), "muiticurrency", oldValue);
                     }
                 }
-                this.currencyChange(propValue);
+                // The field is read again, as the selection may have been trimmed or rolled back.
+                this.currencyChange(model.getValue("muiticurrency"));
                 break;
             case "defaultcurrency":
                 if (null != propValue) {

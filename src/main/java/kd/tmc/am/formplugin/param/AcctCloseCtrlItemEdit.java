@@ -274,8 +274,8 @@ public class AcctCloseCtrlItemEdit extends AbstractBasePlugIn {
                 //处理下控制项条件的显示，加上省略号
                 String desp = (String) this.getModel().getValue("condition");
                 // Text longer than 250 characters is cut to its first 250 plus "...", so a
-                // 300-character description becomes 253.
-                if (desp.length() > 250) {
+                // 300-character description becomes 253. A row left without a condition stays so.
+                if (desp != null && desp.length() > 250) {
                     desp = desp.substring(0, 250) + "...";
                 }
                 this.getModel().setValue("condition", desp);

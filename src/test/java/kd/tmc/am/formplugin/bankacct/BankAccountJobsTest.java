@@ -74,10 +74,10 @@ class BankAccountJobsTest extends JobTest {
         assertEquals("false false false false", state("barcloseacct.visible") + " " + state("baruncloseacct.visible") + " "
                 + state("bar_save.visible") + " " + state("bar_change.visible"));
         assertEquals("false false", state("attachmentpanelap.enable") + " " + state("fs_bebankinfo.visible"));
-        // closed: unclose hidden only when the login org closes accounts by process (AM002)
-        run("open am_accountbank edit 503");
-        assertEquals("false true", state("bar_save.visible") + " " + state("baruncloseacct.visible"));
+        // closed: unclose hidden only when the account's company closes accounts by process (AM002)
         run("org 102", "open am_accountbank edit 503");
+        assertEquals("false true", state("bar_save.visible") + " " + state("baruncloseacct.visible"));
+        run("org 101", "open am_accountbank edit 508");
         assertEquals("false", state("baruncloseacct.visible"));
     }
 

@@ -182,6 +182,9 @@ class ChangeApplyJobsTest extends JobTest {
         assertEquals("  offered: 11 Acct 1\n", run("f7 p_bankaccount#1"));
         run("pick 11");
         assertEquals("ICBKCNBJ", value("swift_code", 1));
+        run("set p_bankaccount#1 null");
+        assertNull(value("swift_code", 1));
+        run("set p_bankaccount#1 11");
         assertEquals("  offered: 2 美元\n", run("f7 p_currency#1"));
         run("select proxyentry 0", "op deleteproxyentry");
         assertTrue(last().startsWith("confirm(deleteproxyentry, OKCancel)"));
@@ -195,5 +198,7 @@ class ChangeApplyJobsTest extends JobTest {
         run(A1, "set applydate " + LocalDate.now().plusDays(1));
         assertEquals("tip: 申请日期不能大于当前日期", last());
         assertNull(value("applydate"));
+        run("open am_changeapply", "set e_changefield#0 acctname");
+        assertEquals("tip: 银行账号不可为空", last());
     }
 }

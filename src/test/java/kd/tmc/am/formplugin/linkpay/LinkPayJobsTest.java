@@ -82,6 +82,9 @@ class LinkPayJobsTest extends JobTest {
         run("set fexpression amount > 100", "click btnok");
         assertEquals("amount > 100", value("e_applcondition", 0));
         assertEquals("{\"exprTran\":\"amount > 100\",\"expression\":\"amount > 100\"}", value("e_datafilter_TAG", 0));
+        run("click e_applcondition", "set fexpression null", "click btnok");
+        assertEquals("", value("e_applcondition", 0));
+        assertEquals("", value("e_datafilter_TAG", 0));
     }
 
     @Test

@@ -81,11 +81,11 @@ public class ChangeApplyExtEdit extends AbstractBillPlugIn implements BeforeF7Se
             case "p_bankaccount":
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("proxyentry");
                 DynamicObject account = (DynamicObject) this.getModel().getValue("p_bankaccount", rowIndex);
-                Long bankId = account.getLong("bank_id");
+                Long bankId = account == null ? null : account.getLong("bank_id");
                 // Looks up the account's bank in bd_finorginfo only to copy its swift_code onto
-                // the same proxy row.
-                DynamicObject bank = QueryServiceHelper.queryOne("bd_finorginfo","swift_code",new QFilter[]{new QFilter("id", "=", bankId)});
-                this.getModel().setValue("swift_code",bank.getString("swift_code") ,rowIndex);
+                // the same proxy row; a cleared account or an unknown bank clears it.
+                DynamicObject bank = bankId == null ? null : QueryServiceHelper.queryOne("bd_finorginfo","swift_code",new QFilter[]{new QFilter("id", "=", bankId)});
+                this.getModel().setValue("swift_code",bank == null ? null : bank.getString("swift_code") ,rowIndex);
                 break;
             case "signetnumber":
                 // Only the first change in the set is read, with its own row index, and handed to
@@ -475,8 +475,8 @@ public class ChangeApplyExtEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // clauses false and the third true, so the account is offered.
                 boolean needProxyInfo = (checkProxyAccount && !"false".equals(isSetBankInterfaceChangedValue) && !"false".equals(beBankFuncChangeValueContanisPi))
                         || ("true".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContanisPi))
-                        || (isSetBankInterface && "true".equals(beBankFuncChangeValueContanisPi))
-                        || ("true".equals(isSetBankInterfaceChangedValue)  && beBankFuncContainsPi);
+                        || (isSetBankInterface && !"false".equals(isSetBankInterfaceChangedValue) && "true".equals(beBankFuncChangeValueContanisPi))
+                        || ("true".equals(isSetBankInterfaceChangedValue)  && beBankFuncContainsPi && !"false".equals(beBankFuncChangeValueContanisPi));
                 if(needProxyInfo){
                     accountIds.add(accountId);
                 }
