@@ -81,10 +81,9 @@ public class ChangeApplyExtEdit extends AbstractBillPlugIn implements BeforeF7Se
             case "p_bankaccount":
                 int rowIndex = this.getModel().getEntryCurrentRowIndex("proxyentry");
                 DynamicObject account = (DynamicObject) this.getModel().getValue("p_bankaccount", rowIndex);
-                Long bankId = account == null ? null : account.getLong("bank_id");
                 // Looks up the account's bank in bd_finorginfo only to copy its swift_code onto
                 // the same proxy row; a cleared account or an unknown bank clears it.
-                DynamicObject bank = bankId == null ? null : QueryServiceHelper.queryOne("bd_finorginfo","swift_code",new QFilter[]{new QFilter("id", "=", bankId)});
+                DynamicObject bank = account == null ? null : QueryServiceHelper.queryOne("bd_finorginfo","swift_code",new QFilter[]{new QFilter("id", "=", account.getLong("bank_id"))});
                 this.getModel().setValue("swift_code",bank == null ? null : bank.getString("swift_code") ,rowIndex);
                 break;
             case "signetnumber":
