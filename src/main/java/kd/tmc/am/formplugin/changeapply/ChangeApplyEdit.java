@@ -478,7 +478,7 @@ public class ChangeApplyEdit extends AbstractBillPlugIn {
                 // They are loaded into the property before the dialog's "value:name" list is
                 // built.
                 if ("bankinterface".equals(fieldName)) {
-                    ((ComboProp) property).setComboItems(initBankVersionBox(false));
+                    ((ComboProp) property).setComboItems(initBankVersionBox(true));
                 }
                 if ("bebankfunc".equals(fieldName)) {
                     parameter = createBankFuncParameter();
@@ -619,9 +619,8 @@ public class ChangeApplyEdit extends AbstractBillPlugIn {
 
     /**
      * Asks the bank service for the interfaces available to the header account and turns them into
-     * combo items. The caption is the service's text, two spaces, then the key. Any exception is
-     * swallowed and yields an empty list; every caller here passes false, so the failure is
-     * silent.
+     * combo items. The caption is the service's text, two spaces, then the key. Any exception
+     * yields an empty list; every caller here passes true, so the failure is shown as an error.
      */
     private List<ValueMapItem> initBankVersionBox(boolean isShowMsg) {
         List<ValueMapItem> bankVersionItems = new ArrayList<>(0);
@@ -1083,7 +1082,7 @@ public class ChangeApplyEdit extends AbstractBillPlugIn {
             // The dynamic combo items must be present on the property before the value is set.
             // Otherwise initChangeName could not find a caption for the stored code.
             if ("bankinterface".equals(newValue)) {
-                ((ComboProp) property).setComboItems(initBankVersionBox(false));
+                ((ComboProp) property).setComboItems(initBankVersionBox(true));
             } else if ("additionalproperty".equals(newValue)) {
                 ((ComboProp) property).setComboItems(initBankAcctTypes());
             }
